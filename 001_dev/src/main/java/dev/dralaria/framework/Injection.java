@@ -1,0 +1,9 @@
+package dev.dralaria.framework;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Injection {
+	String value();
+}

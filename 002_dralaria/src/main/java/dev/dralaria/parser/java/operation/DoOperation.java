@@ -1,0 +1,13 @@
+package dev.dralaria.parser.java.operation;
+
+/**
+ * Body-only block; all behaviour comes from OperationBag.
+ */
+public class DoOperation extends OperationBag
+{
+
+    public DoOperation()
+    {
+
+    }
+}

@@ -1,0 +1,43 @@
+package dev.dralaria.parser.java.operation;
+
+import dev.dralaria.parser.java.JavaElement;
+import dev.dralaria.parser.java.Value;
+
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * If block with a required condition; else branches are separate ElseOperation elements.
+ */
+public class IfOperation extends OperationBag
+{
+    private Value condition;
+
+    public IfOperation(Value condition)
+    {
+        this.condition = condition;
+    }
+
+    public Value getCondition()
+    {
+        return condition;
+    }
+
+    @Override
+    public <E extends JavaElement> E find(Function<JavaElement, Boolean> finder)
+    {
+        // Condition is checked before the body statements, so it wins over any body match.
+        if (finder.apply(condition))
+            return (E) condition;
+        return super.find(finder);
+    }
+
+    @Override
+    public <E extends JavaElement> void findAll(Function<JavaElement, Boolean> finder, List<E> list) {
+        if (finder.apply(condition))
+            list.add((E) condition);
+        // Descends into the condition, then the body.
+        condition.findAll(finder, list);
+        super.findAll(finder, list);
+    }
+}
