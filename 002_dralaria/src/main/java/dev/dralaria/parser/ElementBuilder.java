@@ -46,6 +46,7 @@ public interface ElementBuilder {
 				writer.write(token.getValue());
 				character += token.getValue().length();
 			}
+			writer.flush();
 		}
 		
 	}

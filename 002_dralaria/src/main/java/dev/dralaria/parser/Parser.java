@@ -36,7 +36,7 @@ public class Parser<E> {
 	}
 
 	public final void parseStream(BufferedReader reader, E container) throws Exception {
-
+		parse(reader, container);
 	}
 
 	public void build(BufferedWriter writer) throws Exception {

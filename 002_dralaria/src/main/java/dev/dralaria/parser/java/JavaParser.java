@@ -820,7 +820,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			// A block lambda starts with an empty statement list. Its parameters are matched but
 			// not kept, hence the null.
-			bag.set(new Value.LambdaValue(null, new ArrayList<Function>()));
+			bag.set(new Value.LambdaValue(null, new ArrayList<>()));
 			
 			return parent;
 			
@@ -2344,7 +2344,8 @@ public class JavaParser extends Parser<JavaElement> {
 		// repeatedly.
 		InitialStateTree<JavaElement> main = new InitialStateTree<>();
 
-		StateTree<JavaElement> pack = main.then(validator -> {
+		StateTree<JavaElement> pack = new StateTree<>();
+		pack.then(validator -> {
 			
 			if(validator.validate(token -> token.getValue().equals("package"))) { 
 				
@@ -2466,7 +2467,7 @@ public class JavaParser extends Parser<JavaElement> {
 	
 	public static void main(String[] args) throws Exception {
 		
-		File file = new File("C:\\Users\\developer\\eclipse-workspace\\peer-at-code-backend\\src\\dev\\dralaria\\backend\\routes\\users\\ChangePassword.java");
+		File file = new File(args[0]);
 		
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		time = System.currentTimeMillis();
@@ -2489,7 +2490,7 @@ public class JavaParser extends Parser<JavaElement> {
 		
 		ElementBuilder.Builder builder = new ElementBuilder.Builder();
 		jFile.build(builder);
-		builder.build(new BufferedWriter(new FileWriter(new File("/home/ParserV2.txt"))));
+		builder.build(new BufferedWriter(new FileWriter(new File(args[1]))));
 		
 	}
 	

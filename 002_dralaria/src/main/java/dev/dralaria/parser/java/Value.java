@@ -263,10 +263,13 @@ public class Value extends JavaElement {
 
         @Override
         public <E extends JavaElement> void findAll(java.util.function.Function<JavaElement, Boolean> finder, List<E> list) {
-            if (finder.apply(this.base))
-                list.add((E) this.base);
+            // base is null for an unqualified call such as f(x).
+            if (this.base != null) {
+                if (finder.apply(this.base))
+                    list.add((E) this.base);
 
-            this.base.findAll(finder, list);
+                this.base.findAll(finder, list);
+            }
 
             if (this.parameters != null) {
                 for (Value value : this.parameters) {

@@ -1,12 +1,12 @@
 package be.brironix.peeratcode.parser.state.generator;
 
-import be.brironix.peeratcode.parser.Bag;
-import be.brironix.peeratcode.parser.Parser;
-import be.brironix.peeratcode.parser.Token;
-import be.brironix.peeratcode.parser.TokenType;
-import be.brironix.peeratcode.parser.Tokenizer;
-import be.brironix.peeratcode.parser.state.RedirectStateTree;
-import be.brironix.peeratcode.parser.state.StateTree;
+import dev.dralaria.parser.Bag;
+import dev.dralaria.parser.Parser;
+import dev.dralaria.parser.Token;
+import dev.dralaria.parser.TokenType;
+import dev.dralaria.parser.Tokenizer;
+import dev.dralaria.parser.state.RedirectStateTree;
+import dev.dralaria.parser.state.StateTree;
 import be.brironix.peeratcode.parser.state.generator.ParserComposantGenerator.SynthaxeComposant.Composant;
 
 import java.io.BufferedReader;
@@ -26,7 +26,7 @@ public class ParserComposantGenerator {
 
 	public static void main(String[] args) throws Exception {
 		ParserComposantGenerator generator = new ParserComposantGenerator(new BufferedReader(
-				new FileReader(new File("C:\\Users\\user\\eclipse-workspace\\peer-at-code-parseur\\java.pc"))));
+				new FileReader(new File(args[0]))));
 		generator.generate();
 	}
 
