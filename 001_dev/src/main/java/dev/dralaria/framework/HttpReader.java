@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public class HttpReader {
 
 	private static Pattern HEADER_PATTERN = Pattern.compile("^([^:]*):\\s+(.*)$");
-	static JsonParser JSON_PARSER = new JsonParser();
+	public static JsonParser JSON_PARSER = new JsonParser();
 
 	private Socket socket;
 	private InputStream in;
@@ -30,6 +30,12 @@ public class HttpReader {
 	public HttpReader(Socket socket) throws Exception {
 		this.socket = socket;
 		this.in = socket.getInputStream();
+		this.reader = new BufferedReader(new InputStreamReader(this.in));
+		this.headers = new HashMap<>();
+	}
+
+	public HttpReader(InputStream in) throws Exception {
+		this.in = in;
 		this.reader = new BufferedReader(new InputStreamReader(this.in));
 		this.headers = new HashMap<>();
 	}

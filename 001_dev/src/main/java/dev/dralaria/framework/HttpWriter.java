@@ -17,6 +17,9 @@ public class HttpWriter {
 		this.writer = new BufferedWriter(new OutputStreamWriter(this.out, StandardCharsets.UTF_8));
 	}
 
+	public HttpWriter() {
+	}
+
 	public HttpWriter(HttpWriter origin) throws Exception {
 		this.out = origin.out;
 		this.writer = origin.writer;
@@ -121,6 +124,8 @@ public class HttpWriter {
 	private static String codeMessage(int code) {
 		if (code == 100)
 			return " Continue";
+		else if (code == 101)
+			return " Switching Protocols";
 		else if (code >> 8 == 0)
 			return HEIGHTBITS[code - 200];
 		return NINEBITS[code - 300];

@@ -1,25 +1,23 @@
 /*
  * Dispatches the requests of one request type to registered handlers by matching the path against
- * each route's regular expression, in array order, where the first match wins. Three parallel
- * arrays hold the handler, its Route annotation and its compiled Pattern at the same index.
- * register appends to all three and order swaps all three together, so the indexes always stay
- * aligned. exec runs the handler itself, while execTomcat and matchTomcat only locate it for the
- * servlet path.
+ * each route's regular expression, in array order, where the first match wins. Each RouteState
+ * holds the handler, its method, its Route annotation and its compiled Pattern, so register and
+ * order always move them together. exec runs the interceptors, then the handler with its
+ * parameters bound by type, while execTomcat and matchTomcat only locate it for the servlet path.
  */
 package dev.dralaria.framework;
 
 import dev.dralaria.framework.utils.json.JsonMap;
 
+import java.lang.reflect.Method;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class RouteMapper<U extends User> {
 	private Router<U> router;
 	// Stoquage de l'ordre de recherche
-	private Response[] responses;
-	private Route[] routes;
-	private Pattern[] patterns;
+	private RouteState[] states;
 	// Historique d'appel
 	private int[] calls;
 	/**
@@ -31,24 +29,19 @@ public class RouteMapper<U extends User> {
 	
 	public RouteMapper(Router<U> router) {
 		this.router = router;
-		responses = new Response[0];
-		routes = new Route[0];
-		patterns = new Pattern[0];
+		this.states = new RouteState[0];
 	}
 	
 
 	/**
-	 * Each call copies all three arrays into ones a slot longer, so registration cost grows with
-	 * the route count. When reordering is already on, the counters are replaced by zeros of the
-	 * new length.
+	 * Each call copies the array into one a slot longer, so registration cost grows with the route
+	 * count. When reordering is already on, the counters are replaced by zeros of the new length.
 	 */
-	public void register(Response response, Route route, Pattern pattern) {
-		int i = responses.length + 1;
-		responses = addElement(responses, new Response[i], response);			
-		routes = addElement(routes, new Route[i], route);		
-		patterns = addElement(patterns, new Pattern[i], pattern);
-		if (calls != null)
-			calls = new int[i];
+	public void register(Object instance, Method method, Route route) {
+		int length = this.states.length + 1;
+		this.states = addElement(this.states, new RouteState[length], new RouteState(instance, method, route));
+		if (this.calls != null)
+			this.calls = new int[length];
 	}
 	
 	
@@ -57,49 +50,42 @@ public class RouteMapper<U extends User> {
 	 * registration order.
 	 */
 	public void activeReOrdering() {
-		calls = new int[responses.length];
+		this.calls = new int[this.states.length];
 		dif = 2;
 	}
 	
 	
 	/**
-	 * Returns true when a route matched, whether it ran or was refused with 401. Returns false
-	 * when no pattern matches, so the router can fall back to its default handler.
+	 * Returns true when a route matched, whether it ran or was refused with 401 or by an
+	 * interceptor. Returns false when no pattern matches, so the router can fall back to its
+	 * default handler.
 	 */
-	public boolean exec(Context context, HttpReader reader, HttpWriter writer) throws Exception {
-		Response response = null;
+	public boolean exec(Context context, HttpReader reader, HttpWriter writer, List<RouteInterceptor> interceptors) throws Exception {
+		RouteState target = null;
 		// Sauvegarde des param des urls dans la requete
 		Matcher matcher = null;
 		// Recuperation du chemin
 		String path = context.getPath();
 		// Cherche la resource demander
-		synchronized (responses) {
-			for(int i = 0; i < responses.length; i++) {
-				// recuperation des instances
-				Response otherResponse = responses[i];
-				Route r = routes[i];
-				// Recuperation de redirection est analyse
-				Pattern pattern = patterns[i];
-				Matcher m = pattern.matcher(path);
-				if(!m.matches()) continue;
-				// Sauvegarde des param des urls dans la requete
-				matcher = m;
+		synchronized (this.states) {
+			for (int i = 0; i < this.states.length; i++) {
+				RouteState state = this.states[i];
+				if ((matcher = state.match(path)) == null) continue;
 				// For a websocket route the 101 upgrade is sent first, then reader and writer are
 				// wrapped so the handler and the token read below use frames. When login is
 				// needed, the first JSON message must carry the token in its token field.
-				if (r.websocket()) {
+				if (state.isWebSocket()) {
 					switchToWebSocket(reader, context);
 					reader = new WebSocketReader(reader);
 					writer = new WebSocketWriter(writer);
 					// On login pour connaitre l'utilisateur
-					if (r.needLogin()) {
-						// Recuperation du token
-						String jwt = (String) ((JsonMap) reader.readJson()).get("token");
-						context.setUser(router.getUser(jwt));
+					if (state.needLogin()) {
+						String token = ((JsonMap) reader.readJson()).get("token");
+						context.setUser(router.getUser(token));
 					}
 				}
 				// Test si resource accessible
-				if (!context.isLogged() && r.needLogin()) {
+				if (!context.isLogged() && state.needLogin()) {
 					// unauthorized
 					writer.response(401, router.getDefaultHeaders(context.getType()));
 					// A refused request returns before order, so 401 answers never count toward
@@ -108,18 +94,18 @@ public class RouteMapper<U extends User> {
 				}
 				// reordonner
 				order(i);
-				// Execute la fonction appeler
-				response = otherResponse;
+				target = state;
 				break;
 			}
 		}
-		if(response != null) {
-			// The handler runs outside the lock and receives the Matcher, so it can read the
-			// path's capture groups.
-			response.exec(matcher, context, reader, writer);
-			return true;
-		}
-		return false;
+		if (target == null) return false;
+		// The interceptors and the handler run outside the lock; the handler receives the
+		// Matcher, so it can read the path's capture groups.
+		for (RouteInterceptor interceptor : interceptors)
+			if (!interceptor.intercept(matcher, context, reader, writer, target.getMethod()))
+				return true;
+		target.getMethod().invoke(target.getInstance(), target.bindMethod(matcher, context, reader, writer));
+		return true;
 	}
 	
 	
@@ -128,41 +114,28 @@ public class RouteMapper<U extends User> {
 	 * reordering. The caller receives null both when nothing matches and after a 401.
 	 */
 	public Response execTomcat(Context context, HttpReader reader, HttpWriter writer) throws Exception {
-		Response response = null;
-		// Sauvegarde des param des urls dans la requete
-		Matcher matcher = null;
 		// Recuperation du chemin
 		String path = context.getPath();
 		// Cherche la resource demander
-		synchronized (responses) {
-			for(int i = 0; i < responses.length; i++) {
-				// recuperation des instances
-				Response otherResponse = responses[i];
-				Route r = routes[i];
-				// Recuperation de redirection est analyse
-				Pattern pattern = patterns[i];
-				Matcher m = pattern.matcher(path);
-				if(!m.matches()) continue;
-				// Sauvegarde des param des urls dans la requete
-				matcher = m;
-				if (r.websocket()) {
+		synchronized (this.states) {
+			for (int i = 0; i < this.states.length; i++) {
+				RouteState state = this.states[i];
+				if (state.match(path) == null) continue;
+				if (state.isWebSocket()) {
 					switchToWebSocket(reader, context);
-					response = otherResponse;
-					break;
+					return (Response) state.getInstance();
 				}
 				// Test si resource accessible
-				if (!context.isLogged() && r.needLogin()) {
+				if (!context.isLogged() && state.needLogin()) {
 					// unauthorized
 					writer.response(401, router.getDefaultHeaders(context.getType()));
 					return null;
 				}
 				// reordonner
 				order(i);
-				// Execute la fonction appeler
-				response = otherResponse;
-				break;
+				return (Response) state.getInstance();
 			}
-			return response;
+			return null;
 		}
 	}
 	
@@ -172,21 +145,15 @@ public class RouteMapper<U extends User> {
 	 * reorder.
 	 */
 	Matcher matchTomcat(Context context) {
-		Matcher matcher = null;
 		// Recuperation du chemin
 		String path = context.getPath();
 		// Cherche la resource demander
-		synchronized (responses) {
-			for(int i = 0; i < responses.length; i++) {
-				// Recuperation de redirection est analyse
-				Pattern pattern = patterns[i];
-				Matcher m = pattern.matcher(path);
-				if(!m.matches()) continue;
-				// Sauvegarde des param des urls dans la requete
-				matcher = m;
-				break;
+		synchronized (this.states) {
+			for (RouteState state : this.states) {
+				Matcher matcher = state.match(path);
+				if (matcher != null) return matcher;
 			}
-			return matcher;
+			return null;
 		}
 	}
 	
@@ -210,9 +177,7 @@ public class RouteMapper<U extends User> {
 		// Index 0 has no neighbour to overtake.
 		if (i < 1) return;
 		if(count > calls[i-1]) {
-			switchElement(responses, i, i-1);
-			switchElement(routes, i, i-1);
-			switchElement(patterns, i, i-1);
+			switchElement(states, i, i-1);
 			calls[i] = calls[i-1];
 			calls[i-1] = count;
 		}

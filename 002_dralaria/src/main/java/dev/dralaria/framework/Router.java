@@ -11,10 +11,11 @@ package dev.dralaria.framework;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -34,6 +35,7 @@ public class Router<U extends User> {
 	private Locker<Context> logger;
 	private RouteMapper<U>[] mappers;
 	private Response noFileFound;
+	private List<RouteInterceptor> interceptors;
 	
 	// Jwt
 	private RsaJsonWebKey rsaJsonWebKey;
@@ -55,6 +57,7 @@ public class Router<U extends User> {
 	public Router() throws Exception {
 		// log
 		this.logger = new Locker<Context>();
+		this.interceptors = new ArrayList<>();
 		
 		// mappers
 		int typeSize = RequestType.values().length;
@@ -110,11 +113,23 @@ public class Router<U extends User> {
 		try {
 			Method m = instance.getClass().getDeclaredMethod("exec", Response.class.getDeclaredMethods()[0].getParameterTypes());
 			Route route = m.getAnnotation(Route.class);
-			mappers[route.type().ordinal()].register(instance, route, Pattern.compile(route.path()));
+			// The handler is invoked through reflection, which a class that is not public only allows so.
+			m.setAccessible(true);
+			mappers[route.type().ordinal()].register(instance, m, route);
 			return this;
 		} catch (Exception ex) {
 			throw new IllegalArgumentException(ex);
 		}
+	}
+	
+	
+	/**
+	 * Interceptors run in the order they were added, before the handler of a matched route; the
+	 * first that refuses stops the request.
+	 */
+	public Router<U> addInterceptor(RouteInterceptor interceptor) {
+		this.interceptors.add(interceptor);
+		return this;
 	}
 	
 	
@@ -141,7 +156,7 @@ public class Router<U extends User> {
 	 * written.
 	 */
 	void exec(Context context, HttpReader reader, HttpWriter writer) throws Exception {
-		if (!mappers[context.getType().ordinal()].exec(context, reader, writer)) {
+		if (!mappers[context.getType().ordinal()].exec(context, reader, writer, interceptors)) {
 			if (noFileFound != null)
 				noFileFound.exec(null, context, reader, writer);
 		}

@@ -1,7 +1,7 @@
 package dev.dralaria.framework.data;
 
 import dev.dralaria.framework.HttpReader;
-import dev.dralaria.framework.json.Json;
+import dev.dralaria.framework.utils.json.Json;
 
 import java.util.Map;
 import java.util.Set;

@@ -1,0 +1,8 @@
+package dev.dralaria.framework.utils.json;
+
+/**
+ * A JSON document read by JsonParser.
+ */
+public interface Json {
+
+}
