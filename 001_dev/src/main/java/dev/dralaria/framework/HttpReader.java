@@ -93,7 +93,7 @@ public class HttpReader {
 	}
 
 	public <J extends Json> J readJson() throws Exception {
-		int value = Integer.parseInt(headers.get("content-length"));
+		int value = Integer.parseInt(getHeader("content-length"));
 		if (value < 0)
 			throw new IllegalArgumentException("Invalid content-length " + value);
 
