@@ -50,7 +50,8 @@ public class Parser<E> {
 
 		for (Token token : confirmed) {
 			while (token.getLineNumber() != line) {
-				writer.write("\n" + (++line));
+				writer.write("\n");
+				line++;
 				character = 1;
 			}
 
