@@ -93,48 +93,24 @@ class RouterTest {
 		}
 	}
 
-	public static class Answer implements Response {
-		private String text;
-
-		Answer(String text) {
-			this.text = text;
-		}
-
-		public void exec(Matcher matcher, Context context, HttpReader reader, HttpWriter writer) throws Exception {
-			new Content(200, text).response(context, writer);
-		}
-	}
-
-	public static class First extends Answer {
-		First() {
-			super("first");
-		}
-
+	public static class First implements Response {
 		@Route(path = "/first|/both")
 		public void exec(Matcher matcher, Context context, HttpReader reader, HttpWriter writer) throws Exception {
-			super.exec(matcher, context, reader, writer);
+			new Content(200, "first").response(context, writer);
 		}
 	}
 
-	public static class Second extends Answer {
-		Second() {
-			super("second");
-		}
-
+	public static class Second implements Response {
 		@Route(path = "/second|/both")
 		public void exec(Matcher matcher, Context context, HttpReader reader, HttpWriter writer) throws Exception {
-			super.exec(matcher, context, reader, writer);
+			new Content(200, "second").response(context, writer);
 		}
 	}
 
-	public static class Private extends Answer {
-		Private() {
-			super("secret");
-		}
-
+	public static class Private implements Response {
 		@Route(path = "/private")
 		public void exec(Matcher matcher, Context context, HttpReader reader, HttpWriter writer) throws Exception {
-			super.exec(matcher, context, reader, writer);
+			new Content(200, "secret").response(context, writer);
 		}
 	}
 
