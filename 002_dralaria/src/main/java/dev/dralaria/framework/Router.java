@@ -113,7 +113,8 @@ public class Router<U extends User> {
 		try {
 			Method m = instance.getClass().getDeclaredMethod("exec", Response.class.getDeclaredMethods()[0].getParameterTypes());
 			Route route = m.getAnnotation(Route.class);
-			// The handler is invoked through reflection, which a class that is not public only allows so.
+			// The handler is invoked through reflection: this lets its class be one that is not public,
+			// such as an anonymous class.
 			m.setAccessible(true);
 			mappers[route.type().ordinal()].register(instance, m, route);
 			return this;
