@@ -4,10 +4,12 @@ import dev.dralaria.framework.utils.json.Json;
 import dev.dralaria.framework.utils.json.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +20,8 @@ import java.util.regex.Pattern;
 
 public class HttpReader {
 
-	private static Pattern HEADER_PATTERN = Pattern.compile("^([^:]*):\\s+(.*)$");
+	private static Pattern HEADER_PATTERN = Pattern.compile("^([^:]*):\\s*(.*)$");
+	private static Pattern BOUNDARY_PATTERN = Pattern.compile("boundary=\"?([^\";]+)");
 	public static JsonParser JSON_PARSER = new JsonParser();
 
 	private Socket socket;
@@ -30,13 +33,14 @@ public class HttpReader {
 	public HttpReader(Socket socket) throws Exception {
 		this.socket = socket;
 		this.in = socket.getInputStream();
-		this.reader = new BufferedReader(new InputStreamReader(this.in));
+		// One char a byte, so that the raw reads below take the bytes that the reader buffered.
+		this.reader = new BufferedReader(new InputStreamReader(this.in, StandardCharsets.ISO_8859_1));
 		this.headers = new HashMap<>();
 	}
 
 	public HttpReader(InputStream in) throws Exception {
 		this.in = in;
-		this.reader = new BufferedReader(new InputStreamReader(this.in));
+		this.reader = new BufferedReader(new InputStreamReader(this.in, StandardCharsets.ISO_8859_1));
 		this.headers = new HashMap<>();
 	}
 
@@ -44,6 +48,7 @@ public class HttpReader {
 		this.socket = origin.socket;
 		this.in = origin.in;
 		this.reader = origin.reader;
+		this.headers = origin.headers;
 	}
 
 	public boolean isClosed() {
@@ -54,8 +59,8 @@ public class HttpReader {
 		String line;
 		while ((line = reader.readLine()) != null && line.length() > 0) {
 			Matcher matcher = HEADER_PATTERN.matcher(line);
-			matcher.matches();
-			headers.put(matcher.group(1).toLowerCase(), matcher.group(2));
+			if (matcher.matches())
+				headers.put(matcher.group(1).toLowerCase(), matcher.group(2));
 		}
 	}
 
@@ -68,7 +73,11 @@ public class HttpReader {
 	}
 
 	public int read(byte[] bytes) throws IOException {
-		return in.read(bytes);
+		char[] chars = new char[bytes.length];
+		int count = reader.read(chars);
+		for (int i = 0; i < count; i++)
+			bytes[i] = (byte) chars[i];
+		return count;
 	}
 
 	public int read(char[] bytes) throws IOException {
@@ -76,7 +85,8 @@ public class HttpReader {
 	}
 
 	public String readLine() throws IOException {
-		return reader.readLine();
+		String line = reader.readLine();
+		return line == null ? null : new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	public boolean ready() throws IOException {
@@ -85,11 +95,18 @@ public class HttpReader {
 
 	public int readInt() throws Exception {
 		int ret = 0;
-		ret += ((int) in.read()) << 24;
-		ret += ((int) in.read()) << 16;
-		ret += ((int) in.read()) << 8;
-		ret += ((int) in.read());
+		ret += readByte() << 24;
+		ret += readByte() << 16;
+		ret += readByte() << 8;
+		ret += readByte();
 		return ret;
+	}
+
+	private int readByte() throws IOException {
+		int value = reader.read();
+		if (value < 0)
+			throw new EOFException();
+		return value;
 	}
 
 	public <J extends Json> J readJson() throws Exception {
@@ -107,7 +124,8 @@ public class HttpReader {
 			content.append(buffer, 0, count);
 			remaining -= count;
 		}
-		return JSON_PARSER.parse(content.toString());
+		// content-length counts bytes, which the reader gives one char each.
+		return JSON_PARSER.parse(new String(content.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 	}
 
 	public List<String> readMultiPartData() throws Exception {
@@ -117,15 +135,16 @@ public class HttpReader {
 		if (boundary == null)
 			return image;
 
-		boundary = boundary.split(";")[1].split("=")[1];
+		Matcher matcher = BOUNDARY_PATTERN.matcher(boundary);
+		if (!matcher.find())
+			return image;
+		boundary = matcher.group(1);
 
 		// Empty first line
-		readLine();
+		String line = readLine();
 
-		// Data
-		while (ready()) {
-			String line;
-
+		// Data, up to the closing boundary
+		while (line != null && !line.startsWith("--" + boundary + "--")) {
 			while ((line = readLine()) != null && line.length() > 0)
 				;
 

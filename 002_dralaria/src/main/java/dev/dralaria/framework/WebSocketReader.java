@@ -53,7 +53,7 @@ public class WebSocketReader extends HttpReader {
 	}
 
 	/**
-	 * Reads one message and parses it: the headers of the upgrade request are not kept here.
+	 * Reads one message and parses it, not a body of the upgrade request's content-length.
 	 */
 	@Override
 	public <J extends Json> J readJson() throws Exception {
