@@ -126,6 +126,8 @@ public class HttpWriter {
 			return " Continue";
 		else if (code == 101)
 			return " Switching Protocols";
+		else if (code < 200)
+			return " ";
 		else if (code >> 8 == 0)
 			return HEIGHTBITS[code - 200];
 		return NINEBITS[code - 300];

@@ -28,9 +28,9 @@ public class TomcatHttpWriter extends HttpWriter {
 	void response(int code, String... headers) throws Exception {
 		response.setStatus(code);
 		for(String header : headers) {
-			// Each header needs a colon; spaces around it are dropped, so "Connection: Upgrade"
-			// sets Connection to Upgrade.
-			String[] split = header.split("\\s*:\\s*");
+			// Each header needs a colon; spaces around the first one are dropped, so
+			// "Connection: Upgrade" sets Connection to Upgrade, and a value keeps its own colons.
+			String[] split = header.split("\\s*:\\s*", 2);
 			response.setHeader(split[0], split[1]);
 		}
 	}
