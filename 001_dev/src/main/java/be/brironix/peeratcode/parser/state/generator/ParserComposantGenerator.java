@@ -54,6 +54,8 @@ public class ParserComposantGenerator {
 					continue mainLoop;
 				}
 			}
+			// Nothing left can be built: the rest redirect to each other or to a missing name.
+			throw new IllegalStateException("Unresolved composants: " + dependency);
 		}
 	}
 
@@ -96,16 +98,16 @@ public class ParserComposantGenerator {
 					return result;
 				});
 
-				// The simple "[...]" and custom "{...}" forms record the last inner token through
-				// bag.set(t). Validator stores that value as its action, wrapped again in the
-				// matching brackets.
+				// The simple "[...]" and custom "{...}" forms join the inner tokens into one token.
+				// Validator stores that value as its action, wrapped again in the matching
+				// brackets.
 				StateTree<Element> simpleAction = validator
 						.then(v -> v.validate(t -> t.getValue().equals("[")))
-						.then(v -> v.validate(t -> !t.getValue().equals("]"), (bag, t) -> bag.set(t)))
+						.then(v -> v.validate(t -> !t.getValue().equals("]"), (bag, t) -> bag.set(bag.get() == null ? t : bag.<Token>get().concat(t))))
 						.loop()
 						.then(v -> v.validate(t -> t.getValue().equals("]"), (bag, t) -> bag.set("type", "simple")));
 				StateTree<Element> customAction = validator.then(v -> v.validate(t -> t.getValue().equals("{")))
-						.then(v -> v.validate(t -> !t.getValue().equals("}"), (bag, t) -> bag.set(t)))
+						.then(v -> v.validate(t -> !t.getValue().equals("}"), (bag, t) -> bag.set(bag.get() == null ? t : bag.<Token>get().concat(t))))
 						.loop()
 						.then(v -> v.validate(t -> t.getValue().equals("}"), (bag, t) -> bag.set("type", "custom")));
 
@@ -202,13 +204,15 @@ public class ParserComposantGenerator {
 					result.composant = comp;
 					return comp;
 				}).then(op_childs);
-				// When "-> name" follows, the NamedElement wraps the validator as its child. The
-				// child operations then go to a new Composant that nothing else references.
+				// When "-> name" follows, the NamedElement wraps the validator as its child, and the
+				// child operations go to the validator's new Composant.
 				op_validator.then(new RedirectStateTree<>(namedValidator, (g, l) -> g.set("namedValidator", l))).end((element, bag) -> {
 					SynthaxeComposant.Composant.NamedElement result = null;
 					(result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get()).child = bag.<Bag>get("validator").get();
 					bag.set(result);
-					return new Composant();
+					Composant comp = new Composant();
+					bag.<Bag>get("validator").<SynthaxeComposant.Composant.Validator>get().composant = comp;
+					return comp;
 				}).then(op_childs);
 
 				StateTree<Element> op_call = operation.then(new RedirectStateTree<>(methodCall, (g, l) -> g.set("methodCall", l)));
@@ -223,7 +227,9 @@ public class ParserComposantGenerator {
 					SynthaxeComposant.Composant.NamedElement result = null;
 					(result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get()).child = bag.<Bag>get("methodCall").get();
 					bag.set(result);
-					return new Composant();
+					Composant comp = new Composant();
+					bag.<Bag>get("methodCall").<SynthaxeComposant.Composant.ComposantCall>get().composant = comp;
+					return comp;
 				}).then(op_childs);
 
 				StateTree<Element> op_redirect = operation.then(new RedirectStateTree<>(redirection, (g, l) -> g.set("redirection", l)));
@@ -238,7 +244,9 @@ public class ParserComposantGenerator {
 					SynthaxeComposant.Composant.NamedElement result = null;
 					(result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get()).child = bag.<Bag>get("redirection").get();
 					bag.set(result);
-					return new Composant();
+					Composant comp = new Composant();
+					bag.<Bag>get("redirection").<SynthaxeComposant.Composant.Redirection>get().composant = comp;
+					return comp;
 				}).then(op_childs);
 
 				// Each parsed operation's bag is stored under "operation0", "operation1", and so
@@ -341,7 +349,7 @@ public class ParserComposantGenerator {
 					}
 					way.elements.add(linked);
 					return element;
-				}).then(suit);
+				}).then(sub_suit);
 				sub_suit.then(v -> v.validate(t -> t.getValue().equals(";")))
 				.end((element, bag) -> {
 					SynthaxeComposant.Composant current = (SynthaxeComposant.Composant) element;
@@ -499,17 +507,28 @@ public class ParserComposantGenerator {
 				return result;
 			}
 
+			/**
+			 * A nested composant, the children of an operation, hands its names to the
+			 * operation's set.
+			 */
+			void dependency(Set<String> dependency) {
+				dependency.addAll(dependency());
+			}
+
 			public void build() {
 				System.out.println("build " + title);
 			}
 
 			/**
-			 * The first include fills path and any later one replaces next, so only the two most
-			 * recent closed ways are kept. Each call starts a new empty current way.
+			 * The first include fills path and the second next; any later one adds its way to
+			 * next. Each call starts a new empty current way.
 			 */
 			public void include() {
 				if (path == null) {
 					path = current;
+					current = new MultipleWayComposant();
+				} else if (next != null) {
+					next.elements.addAll(current.elements);
 					current = new MultipleWayComposant();
 				} else {
 					next = current;
