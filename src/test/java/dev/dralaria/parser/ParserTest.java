@@ -1,6 +1,7 @@
 package dev.dralaria.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import dev.dralaria.parser.state.StateTree;
 
@@ -44,6 +45,25 @@ class ParserTest {
 		StringWriter out = new StringWriter();
 		parser.build(new BufferedWriter(out));
 		assertEquals("a  = b;\n  c", out.toString());
+	}
+
+	@Test
+	void elementBuilderStartsEachLineAtTheColumnOfItsToken() throws Exception {
+		ElementBuilder.Builder builder = new ElementBuilder.Builder();
+		builder.append(new Token(1, 3, "a", TokenType.NAME));
+		builder.append(new Token(2, 5, "b", TokenType.NAME));
+		StringWriter out = new StringWriter();
+		builder.build(new BufferedWriter(out));
+		assertEquals("  a\n    b", out.toString());
+	}
+
+	@Test
+	void aStreamValidatorMergesTheBranchesThatItHandsOut() {
+		StreamTokenValidator validator = new StreamTokenValidator(new StreamTokenizer());
+		TokenValidator branch = validator.branch();
+		branch.setBag(new Bag());
+		validator.merge(branch);
+		assertSame(branch.getBag(), validator.getBag());
 	}
 
 }

@@ -34,13 +34,14 @@ public interface ElementBuilder {
 			int character = 1;
 			
 			for (Token token : tokens) {
-				while (character < token.getCharacterNumber()) {
-					writer.write(" ");
-					character++;
-				}
 				while (line < token.getLineNumber()) {
 					writer.write("\n");
 					line++;
+					character = 1;
+				}
+				while (character < token.getCharacterNumber()) {
+					writer.write(" ");
+					character++;
 				}
 				
 				writer.write(token.getValue());

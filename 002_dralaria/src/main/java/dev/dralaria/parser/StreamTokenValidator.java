@@ -5,8 +5,6 @@ import java.io.BufferedReader;
 public class StreamTokenValidator extends TokenValidator {
 	
 	private StreamTokenizer tokenizer;
-	private int validated;
-	private int index;
 	private BufferedReader reader;
 	
 	public StreamTokenValidator(StreamTokenizer tokenizer) {
@@ -16,12 +14,9 @@ public class StreamTokenValidator extends TokenValidator {
 	
 	@Override
 	public void merge(TokenValidator branch) {
-		// Branches must be StreamTokenValidators, since any other TokenValidator fails this cast.
-		StreamTokenValidator validator = (StreamTokenValidator) branch;
-		
-		index = validator.index;
-		validated = validator.validated;
-		setBag(branch.getBag());
+		// A branch comes from the inherited branch(), so it is a plain TokenValidator, and the
+		// cursor it moved is the one that validate and hasNext read.
+		super.merge(branch);
 	}
 	
 }
