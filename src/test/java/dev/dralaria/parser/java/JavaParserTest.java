@@ -1,7 +1,10 @@
 package dev.dralaria.parser.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.dralaria.parser.java.operation.MethodCallOperation;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -74,8 +77,9 @@ class JavaParserTest {
 		JavaParser.main(new String[] { in.toString(), out.toString() });
 		String rebuilt = Files.readString(out);
 		assertTrue(rebuilt.startsWith("package demo.sample;"), rebuilt);
-		for (String part : new String[] { "import static", "java.lang.Math.max", "class", "Sample extends Base implements Runnable",
-				"List<Map<String,Integer>> values", "public void run()", "public static <T> T first( List<T> list)" })
+		for (String part : new String[] { "import static", "java.lang.Math.max;", "java.util.List;", "class", "Sample extends Base implements Runnable",
+				"List<Map<String,Integer>>  values=  new ArrayList<>()", "public void run()", "public static <T> T first( List<T> list)",
+				"values.clear()" })
 			assertTrue(rebuilt.contains(part), part + " in " + rebuilt);
 	}
 
@@ -103,6 +107,56 @@ class JavaParserTest {
 		List<Value.MethodCallValue> calls = new ArrayList<>();
 		file.findAll(e -> e instanceof Value.MethodCallValue, calls);
 		assertTrue(calls.stream().anyMatch(c -> c.getToken().getValue().equals("max()") && c.base() == null), calls.toString());
+	}
+
+	static final String RULES = """
+			package demo.rules;
+
+			abstract class Shape {
+				@SuppressWarnings(value = "x", other = "y")
+				abstract int area();
+
+				int f(int a, Object o) {
+					int sum = a + b * c;
+					boolean text = o instanceof String;
+					int max = a > 1 ? a : 2;
+					int[] cells = new int[3];
+					Object built = new StringBuilder(a);
+					g(a).h();
+					return sum + 1;
+				}
+			}
+			""";
+
+	@Test
+	void expressionsAndCallsKeepEveryPartInTheTreeAndTheRebuiltSource(@TempDir Path dir) throws Exception {
+		JavaFile file = new JavaFile();
+		new JavaParser().parse(new BufferedReader(new StringReader(RULES)), file);
+
+		List<Function> functions = new ArrayList<>();
+		file.findAll(e -> e instanceof Function, functions);
+		assertEquals("area f", functions.stream().map(f -> f.getName().getValue()).collect(Collectors.joining(" ")));
+
+		List<Variable> variables = new ArrayList<>();
+		file.findAll(e -> e instanceof Variable, variables);
+		assertEquals("a + b * c", variables.get(2).getValue().toString().replaceAll("Value\\[token=Token\\[\\d+;\\d+;NAME;(\\w+)\\], content=null\\]", "$1"));
+		assertEquals("String", ((Value.BiValue) variables.get(3).getValue()).right().getToken().getValue());
+		assertEquals("int", ((Value.InstanceValue) variables.get(5).getValue()).getToken().getValue());
+
+		List<Value.TriValue> conditions = new ArrayList<>();
+		file.findAll(e -> e instanceof Value.TriValue, conditions);
+		assertEquals("a", conditions.get(0).success().getToken().getValue());
+
+		List<MethodCallOperation> operations = new ArrayList<>();
+		file.findAll(e -> e instanceof MethodCallOperation, operations);
+		assertNull(operations.get(0).getParameters());
+
+		Path in = Files.writeString(dir.resolve("Shape.java"), RULES);
+		Path out = dir.resolve("out.txt");
+		JavaParser.main(new String[] { in.toString(), out.toString() });
+		String rebuilt = Files.readString(out).replaceAll("\\s+", " ");
+		for (String part : new String[] { "SuppressWarnings(value= \"x\", other= \"y\")", "a>? 1? a: 2", "new StringBuilder(a)", "g(a).h()", "return sum+ 1" })
+			assertTrue(rebuilt.contains(part), part + " in " + rebuilt);
 	}
 
 }

@@ -113,13 +113,16 @@ public class Annotation extends JavaElement {
 		// writes just the name.
 		if (values != null && values.size() > 0) {
 			builder.append("(");
+			boolean first = true;
 			for (Map.Entry<Token, Value> entry : values.entrySet()) {
+				if (!first)
+					builder.append(",");
+				first = false;
 				if (entry.getKey() != null) {
 					builder.append(entry.getKey());
 					builder.append("=");
 				}
 				entry.getValue().build(builder);
-				builder.append(",");
 			}
 			builder.append(")");
 		}

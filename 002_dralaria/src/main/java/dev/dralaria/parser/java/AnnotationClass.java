@@ -50,7 +50,7 @@ public class AnnotationClass extends ClassBase {
 	@Override
 	public void build(ElementBuilder.Builder builder) throws Exception {
 		super.build(builder);
-		builder.append("@interface");
+		builder.append("@interface ");
 		builder.append(name);
 		if (extend != null) {
 			builder.append(" extends ");

@@ -97,6 +97,7 @@ public class JavaFile extends JavaElement implements ClassContainer, Annotation.
                 builder.append("static ");
 
             builder.append(imp.getValue());
+            builder.append(";");
         }
 
         // build and findAll require at least one class to have been added; until then mainClazz is

@@ -437,11 +437,11 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		};
 		
-		// The nested expression reports its first operand under "left", and that becomes this
-		// expression's right operand.
+		// The nested expression's result becomes this expression's right operand. A nested x++
+		// builds no result, and then its operand under "left" is taken.
 		BiConsumer<Bag, Bag> value_right = (global, local) -> {
 			
-			global.set("right", local.get("left"));
+			global.set("right", local.get() != null ? local.get() : local.get("left"));
 			
 		};
 		
@@ -508,9 +508,14 @@ public class JavaParser extends Parser<JavaElement> {
 		value.then(value_name);
 		value_instance.then(new RedirectStateTree(value_name, (global, local) -> {
 			
-			if(global.has("newit")) { 
+			if(global.has("newit") && local.get() instanceof Value.MethodCallValue) { 
 				
 				global.set(new Value.InstanceValue((Token)global.get("newit"), ((Value.MethodCallValue)local.get()).getToken(), ((Value.MethodCallValue)local.get()).getParameters()));
+				
+			} else if(global.has("newit")) {
+				
+				// An array creation, as in new int[3], leaves the element type's token.
+				global.set(new Value.InstanceValue((Token)global.get("newit"), (Token)local.get(), null));
 				
 			} else {
 				
@@ -589,7 +594,8 @@ public class JavaParser extends Parser<JavaElement> {
 				
 				Value prev = (Value)bag.get("prev");
 				
-				if(prev == null) {
+				// A first call with arguments, as in f(x).g(), is folded like the later ones.
+				if(prev == null && !bag.has("args")) {
 					
 					bag.set("prev", new Value((Token)bag.get()));
 					
@@ -1081,13 +1087,25 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			return validator.validate(token -> token.getValue().equals("?"));
 			
-		}).then(new RedirectStateTree(value_container, value_right))
+		}).then(new RedirectStateTree(value_container, (global, local) -> {
+			
+			global.set("success", local.get());
+			
+		}))
 		.then(validator -> {
 			
 			// The action is set only when the ':' is reached.
 			return validator.validate(token -> token.getValue().equals(":"), (bag, token) -> bag.set("action", "?:"));
 			
-		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
+		}).then(new RedirectStateTree(value_container, value_right)).end((parent, bag) -> {
+			
+			value_builder.apply(parent, bag);
+			Value.BiValue result = bag.get();
+			bag.set(new Value.TriValue(result.left(), (Value)bag.get("success"), result.right()));
+			
+			return null;
+			
+		});
 		
 		// The right side is a type, not a value, and value_builder wraps its token in a Value.
 		// Linking back to value_left lets another operator follow, as in x instanceof A && y.
@@ -1098,9 +1116,15 @@ public class JavaParser extends Parser<JavaElement> {
 			});
 			
 		}).then(new RedirectStateTree(type, value_right));
-		value_instanceof.end(value_builder);
-
-		value_instanceof.then(value_left);
+		value_instanceof.end((parent, bag) -> {
+			
+			// The built value becomes "left" for the operator that may follow.
+			value_builder.apply(parent, bag);
+			bag.set("left", bag.get());
+			
+			return null;
+			
+		}).then(value_left);
 		
 		// Inside braces after a value there are either class members, as in an anonymous class, or
 		// comma-separated values whose results are discarded.
@@ -1411,7 +1435,7 @@ public class JavaParser extends Parser<JavaElement> {
 				Value.MethodCallValue call = (Value.MethodCallValue)action;
 				
 				MethodCallOperation op = new MethodCallOperation(
-					(Value)null,
+					call.base(),
 					call.getToken(),
 					call.getParameters()
 					);
@@ -1929,7 +1953,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		});
 		function_end.then(validator -> {return validator.validate(token -> token.getValue().equals("{"));}).end(function_builder).multiple(function_container).unique(validator -> {return validator.validate(token -> token.getValue().equals("}"));}).end();
-		function_end.then(validator -> {return validator.validate(token -> token.getValue().equals(";"));}).end();
+		function_end.then(validator -> {return validator.validate(token -> token.getValue().equals(";"));}).end(function_builder);
 		function_end.then(validator -> {return validator.validate(token -> token.getValue().equals("default"));})
 			.then(new RedirectStateTree(value_container, (global, local) -> {
 			
@@ -2473,7 +2497,11 @@ public class JavaParser extends Parser<JavaElement> {
 		time = System.currentTimeMillis();
 		Parser<JavaElement> parser = new JavaParser();
 		JavaFile jFile = new JavaFile();
-		parser.parse(reader, jFile);
+		try {
+			parser.parse(reader, jFile);
+		} finally {
+			reader.close();
+		}
 		
 		List<Value> values = new ArrayList<>();
 		// Collects every Value element found in the parsed file.

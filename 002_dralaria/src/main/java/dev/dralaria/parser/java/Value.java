@@ -52,6 +52,28 @@ public class Value extends JavaElement {
             this.content.build(builder);
     }
 
+    /**
+     * Writes a call's name token, whose value ends with the "()" read around its arguments, with
+     * the arguments back between the parentheses.
+     */
+    public static void buildCall(ElementBuilder.Builder builder, Token name, List<Value> parameters) throws Exception {
+        if (parameters == null) {
+            builder.append(name);
+            return;
+        }
+
+        String value = name.getValue();
+        builder.append(new Token(name.getLineNumber(), name.getCharacterNumber(), value.substring(0, value.length() - 1), name.getType()));
+
+        for (int i = 0; i < parameters.size(); i++) {
+            if (i > 0)
+                builder.append(",");
+            parameters.get(i).build(builder);
+        }
+
+        builder.append(")");
+    }
+
     // /////////////////////////////
     // Elements manager
 
@@ -144,6 +166,12 @@ public class Value extends JavaElement {
     public static class TriValue extends Value {
 
         private Value check, success, fail;
+
+        public TriValue(Value check, Value success, Value fail) {
+            this.check = check;
+            this.success = success;
+            this.fail = fail;
+        }
 
         public Value getChecker() {
             return this.check;
@@ -240,7 +268,15 @@ public class Value extends JavaElement {
 
         @Override
         public void build(ElementBuilder.Builder builder) throws Exception {
-            builder.append(this.token);
+            if (this.base != null) {
+                this.base.build(builder);
+                builder.append(".");
+            }
+
+            if (this.generic != null)
+                builder.append(this.generic);
+
+            buildCall(builder, this.token, this.parameters);
         }
 
         // /////////////////////////////
@@ -319,7 +355,7 @@ public class Value extends JavaElement {
         @Override
         public void build(ElementBuilder.Builder builder) throws Exception {
             builder.append(this.newer);
-            builder.append(this.token);
+            buildCall(builder, this.token, this.parameters);
         }
 
         // /////////////////////////////

@@ -90,10 +90,9 @@ public class ForOperation extends OperationBag
                     list.add((E) value);
                 value.findAll(finder, list);
             }
-        // The condition is tested but, unlike the other children, never descended into, so matches
-        // nested inside it are not collected.
         if (finder.apply(condition))
             list.add((E) condition);
+        condition.findAll(finder, list);
         for (Value value : updates)
         {
             if (finder.apply(value))

@@ -51,9 +51,16 @@ public class MethodCallOperation extends Operation
 
     @Override
     public void build(ElementBuilder.Builder builder) throws Exception {
-        // Only the earlier chain is emitted; path and parameters produce no output here.
-        if (this.previous != null)
+        // The earlier chain, or else the start value, comes before the dot.
+        if (this.previous != null) {
             this.previous.build(builder);
+            builder.append(".");
+        } else if (this.start != null) {
+            this.start.build(builder);
+            builder.append(".");
+        }
+
+        Value.buildCall(builder, this.path, this.parameters);
     }
 
     @Override

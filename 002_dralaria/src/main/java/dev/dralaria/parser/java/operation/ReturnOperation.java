@@ -27,7 +27,8 @@ public class ReturnOperation extends Operation
 
     @Override
     public void build(ElementBuilder.Builder builder) throws Exception {
-        // A bare return emits nothing, and no keyword is appended in either case.
+        builder.append("return ");
+
         if (this.value != null)
             this.value.build(builder);
     }
