@@ -188,7 +188,7 @@ class RouterTest {
 
 	@Test
 	void eventMessagesAreSentAsServerSentEvents() throws Exception {
-		assertEquals("HTTP/1.1 200 OK\nX-Type: get\nContent-Type: text/event-stream\n\nid: 7\r\nevent: tick\r\na\nb\n\r\n\r\n", get("/events"));
+		assertEquals("HTTP/1.1 200 OK\nX-Type: get\nContent-Type: text/event-stream\n\nid: 7\r\nevent: tick\r\ndata: a\ndata: b\n\r\n\r\n", get("/events"));
 	}
 
 	@Test

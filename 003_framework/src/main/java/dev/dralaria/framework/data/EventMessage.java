@@ -6,7 +6,8 @@ import java.io.IOException;
 
 public class EventMessage {
 	/**
-	 * A negative id means no id line is written, so this constant sends just its data line.
+	 * A negative id means no id line is written, so this constant sends just its line, which send
+	 * writes as a comment.
 	 */
 	public static final EventMessage KEEP_ALIVE = new EventMessage(-1, ":ping");
 	
@@ -53,10 +54,10 @@ public class EventMessage {
 		}
 		if (data != null) {
 			// Both CRLF and bare LF line breaks are split on, so a multi-line payload becomes one
-			// output line per source line.
+			// data line per source line.
 			String[] split = data.split("(\\r\\n)|(\\n)");
 			for (String c : split) {
-				writer.write(c + "\n");
+				writer.write((this == KEEP_ALIVE ? "" : "data: ") + c + "\n");
 			}
 		}
 		// The blank line ends the event; without it the client would keep buffering and not

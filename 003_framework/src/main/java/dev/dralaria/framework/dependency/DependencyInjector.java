@@ -102,8 +102,7 @@ public class DependencyInjector {
 		// loader exposes directories that way.
 		InputStream resource = ClassLoader.getSystemClassLoader().getResourceAsStream(content.replace(".", "/"));
 
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(resource));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(resource))) {
 			String name;
 			while ((name = reader.readLine()) != null) {
 				if (name.endsWith(".class")) {
@@ -122,8 +121,6 @@ public class DependencyInjector {
 					scanPackage(content + "." + name, dependencies);
 				}
 			}
-
-			reader.close();
 		} catch (Exception e) {
 			System.err.println("Failed to read " + content);
 			e.printStackTrace();
