@@ -20,7 +20,7 @@ class ParserComposantGeneratorTest {
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(out, true));
 		try {
-			ParserComposantGenerator.main(new String[] { "001_dev/src/main/java/be/brironix/peeratcode/parser/state/generator/example.pc" });
+			ParserComposantGenerator.main(new String[] { "src/main/java/be/brironix/peeratcode/parser/state/generator/example.pc" });
 		} finally {
 			System.setOut(console);
 		}
