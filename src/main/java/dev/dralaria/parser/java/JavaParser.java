@@ -40,15 +40,15 @@ import java.util.function.BiFunction;
 public class JavaParser extends Parser<JavaElement> {
 	
 	/**
-	 * Set when the class loads and reset by main just before construction, so the time printed at
-	 * 2209 covers building the grammar.
+	 * Set when the class loads and reset by main just before construction, so the time that the
+	 * constructor prints covers building the grammar.
 	 */
 	public static long time = System.currentTimeMillis();
 	
 	/**
 	 * States such as braces_container, function_container and value_container are created empty
 	 * and linked later, which lets expressions and bodies contain themselves. All states are local
-	 * and reachable only through the tree set at 2212.
+	 * and reachable only through the tree that setStateTree receives at the end.
 	 */
 	public JavaParser() {
 
@@ -160,7 +160,7 @@ public class JavaParser extends Parser<JavaElement> {
 							i = j - 1;
 							
 							// Each string literal token is written to standard output, as are char
-							// literals at 168.
+							// literals below.
 							System.out.println(token);
 							
 						} else if(c == '\'') {
@@ -214,8 +214,8 @@ public class JavaParser extends Parser<JavaElement> {
 							
 							// Every other character becomes a one-character token, so operators
 							// like ==, ->, :: and ... reach the grammar as separate tokens. The
-							// grammar matches them with consecutive validate calls, as at 499,
-							// 715, 846 and 1848.
+							// grammar matches them with consecutive validate calls, as for "::",
+							// "->", "!=" and "...".
 							token = new Token(lineNumber, i+1, c + "", TokenType.DELIMITER);
 							
 						}
@@ -287,8 +287,8 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getType().equals(TokenType.NAME), concat);
 			
 		});
-		// Kept as a separate state so that method type parameters (1740) and explicit call type
-		// arguments (552) can reuse the <...> part without a leading name.
+		// Kept as a separate state so that method type parameters (function_generic) and explicit
+		// call type arguments (value_call) can reuse the <...> part without a leading name.
 		StateTree<JavaElement> gen = new StateTree<>();
 		type_.then(gen);
 		StateTree<JavaElement> type_begin = gen.then(validator -> {
@@ -370,7 +370,7 @@ public class JavaParser extends Parser<JavaElement> {
 		type_generic_named_super.then(type_generic_end);
 		type_generic_named_super.then(type_generic_split);
 		// The brackets are matched but not concatenated, so the type token holds only the element
-		// name. Parameter types append them separately at 1830.
+		// name. Parameter types append them separately in function_arg_type_array_begin.
 		StateTree<JavaElement> type_array_begin = type_.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("["));
@@ -415,7 +415,7 @@ public class JavaParser extends Parser<JavaElement> {
 		});
 		
 		// Builds a binary value only when a right operand was read, wrapping a raw Token on either
-		// side in a Value first. Without "right", as for x++ at 895, the bag is left as it was.
+		// side in a Value first. Without "right", as for x++, the bag is left as it was.
 		BiFunction<JavaElement, Bag, JavaElement> value_builder = (parent, bag) -> {
 			
 			if(bag.has("right")) {
@@ -548,8 +548,8 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		});
 		// From here on value_name names the state after the name was read, so every transition
-		// added below hangs off an already-read name. The links made at 444 and 445 still point at
-		// the entry state.
+		// added below hangs off an already-read name. The links made above from value and
+		// value_instance still point at the entry state.
 		value_name = value_name.then(new RedirectStateTree(type, (global, local) -> {
 			
 			if(global.get() == null) {
@@ -1010,7 +1010,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "+="));
 			
 		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		// Postfix ++ has no right operand, and the same holds for -- at 912.
+		// Postfix ++ has no right operand, and the same holds for -- in value_min.
 		value_plus.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("+"), (bag, token) -> bag.set("action", "++"));
@@ -1180,8 +1180,7 @@ public class JavaParser extends Parser<JavaElement> {
 		StateTree<JavaElement> annotation = new StateTree<>();
 		StateTree<JavaElement> annotation_name = annotation.then(validator -> {
 			
-			// Separates an annotation use from an @interface declaration, which def_annos at 2097
-			// handles.
+			// Separates an annotation use from an @interface declaration, which def_annos handles.
 			return validator.validate(token -> token.getValue().equals("@")) && !validator.validate(token -> token.getValue().equals("interface"));
 			
 		}).then(validator -> {
@@ -1395,7 +1394,8 @@ public class JavaParser extends Parser<JavaElement> {
 		}));
 		variable_value.then(variable_split);
 		variable_value.then(validator -> {return validator.validate(token -> token.getValue().equals(";"));}).end(variable_builder);
-		// Ending without ';' lets try-with-resources (1412) reuse this state right before ')'.
+		// Ending without ';' lets try-with-resources (operation_try) reuse this state right before
+		// ')'.
 		variable_value.end(variable_builder);
 		
 		StateTree<JavaElement> operation = new StateTree<>();
@@ -1539,7 +1539,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		});
 		// Only the block is consumed here. A trailing while(...); is parsed as a separate
-		// statement by the ';' branch at 1634.
+		// statement by the ';' branch of operation_while.
 		operation.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("do"));
@@ -1724,7 +1724,8 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("("));
 		});
 		// The for header's init, condition and update parts are parsed and discarded, and for(;;)
-		// passes with all three empty. The ':' branch at 1602 handles the enhanced for.
+		// passes with all three empty. The ':' branch after operation_for_assign handles the
+		// enhanced for.
 		StateTree<JavaElement> operation_for_first_part = operation_for.then(validator -> {
 			return validator.validate(token -> token.getValue().equals(";"));
 		});
@@ -1851,9 +1852,9 @@ public class JavaParser extends Parser<JavaElement> {
 		
 		BiFunction<JavaElement, Bag, JavaElement> function_builder = (parent, bag) -> {
 			
-			// Only a ',' flushes a parameter (1856), so the last parameter's fields are still
-			// pending here. This call turns them into a Variable before "param" is read. With (int
-			// a, int b), a is built at the comma and b is built here.
+			// Only a ',' flushes a parameter (function_arg_split), so the last parameter's fields
+			// are still pending here. This call turns them into a Variable before "param" is read.
+			// With (int a, int b), a is built at the comma and b is built here.
 			buildVariable(bag);
 			
 			Integer mod = (Integer)bag.get("mod");
