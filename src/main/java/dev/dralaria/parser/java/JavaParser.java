@@ -25,6 +25,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1889,9 +1890,9 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}).end((parent, bag) -> {
 			
-			//static initializer block, modifier 8 is static
+			//static initializer block
 			Function build = new Function(((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-					8,
+					Modifier.STATIC,
 					null,
 					null);
 
@@ -2461,29 +2462,29 @@ public class JavaParser extends Parser<JavaElement> {
 		
 		switch (modifier) {
 		case "public":
-			return 1;
+			return Modifier.PUBLIC;
 		case "private":
-			return 2;
+			return Modifier.PRIVATE;
 		case "protected":
-			return 4;
+			return Modifier.PROTECTED;
 		case "strictfp":
-			return 2048;
+			return Modifier.STRICT;
 		case "synchronized":
-			return 32;
+			return Modifier.SYNCHRONIZED;
 		case "static":
-			return 8;
+			return Modifier.STATIC;
 		case "abstract":
-			return 1024;
+			return Modifier.ABSTRACT;
 		case "final":
-			return 16;
+			return Modifier.FINAL;
 		case "default":
 			return 2048;
 		case "volatile":
-			return 64;
+			return Modifier.VOLATILE;
 		case "transient":
-			return 128;
+			return Modifier.TRANSIENT;
 		case "native":
-			return 256;
+			return Modifier.NATIVE;
 		}
 
 		return 0;
