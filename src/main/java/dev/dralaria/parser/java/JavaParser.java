@@ -934,25 +934,25 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		
-		StateTree<JavaElement> value_minus = value_left.then(validator -> {
+		StateTree<JavaElement> value_less = value_left.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("<"), (bag, token) -> bag.set("action", "<?"));
 			
 		}).loop();
-		value_minus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		value_minus.then(validator -> {
+		value_less.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
+		value_less.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "<?="));
 			
 		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		
-		StateTree<JavaElement> value_max = value_left.then(validator -> {
+		StateTree<JavaElement> value_greater = value_left.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals(">"), (bag, token) -> bag.set("action", ">?"));
 			
 		}).loop();
-		value_max.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		value_max.then(validator -> {
+		value_greater.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
+		value_greater.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", ">?="));
 			
@@ -1011,25 +1011,25 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "+="));
 			
 		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		// Postfix ++ has no right operand, and the same holds for -- in value_min.
+		// Postfix ++ has no right operand, and the same holds for -- in value_minus.
 		value_plus.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("+"), (bag, token) -> bag.set("action", "++"));
 			
 		}).end(value_builder);
 		
-		StateTree<JavaElement> value_min = value_left.then(validator -> {
+		StateTree<JavaElement> value_minus = value_left.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("-"), (bag, token) -> bag.set("action", "-"));
 			
 		});
-		value_min.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
-		value_min.then(validator -> {
+		value_minus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_minus.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "-="));
 			
 		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		value_min.then(validator -> {
+		value_minus.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("-"), (bag, token) -> bag.set("action", "--"));
 			
