@@ -254,7 +254,7 @@ public class JavaParser extends Parser<JavaElement> {
 			while(validator.validate(token -> getModifier(token.getValue()) > 0, (bag, token) -> {
 				
 				int m = getModifier(token.getValue());
-				Integer current = (Integer)bag.get();
+				Integer current = bag.get();
 				
 				bag.set(current == null ? m : current + m);
 				
@@ -272,7 +272,7 @@ public class JavaParser extends Parser<JavaElement> {
 		// like Map<String,Integer> is built up as one token.
 		BiConsumer<Bag, Token> concat = (bag, token) -> {
 			
-			Token value = (Token)bag.get();
+			Token value = bag.get();
 			
 			if(value == null) {
 				bag.set(token);
@@ -301,7 +301,7 @@ public class JavaParser extends Parser<JavaElement> {
 		// one, so List<Map<K,V>> still yields a single token.
 		StateTree<JavaElement> type_generic = type_begin.then(new RedirectStateTree(type, (global, local) -> {
 			
-			global.set(((Token)global.get()).concat((Token)local.get()));
+			global.set(((Token)global.get()).concat(local.get()));
 			
 		}));
 		StateTree<JavaElement> type_generic_end = type_generic.then(validator -> {
@@ -332,7 +332,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}).then(new RedirectStateTree(type, (global, local) -> {
 			
-			global.set(((Token)global.get()).concat((Token)local.get()));
+			global.set(((Token)global.get()).concat(local.get()));
 			
 		}));
 		type_generic_unknow_extends.then(type_generic_end);
@@ -343,7 +343,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}).then(new RedirectStateTree(type, (global, local) -> {
 			
-			global.set(((Token)global.get()).concat((Token)local.get()));
+			global.set(((Token)global.get()).concat(local.get()));
 			
 		}));
 		type_generic_unknow_super.then(type_generic_end);
@@ -354,7 +354,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}).then(new RedirectStateTree(type, (global, local) -> {
 			
-			global.set(((Token)global.get()).concat((Token)local.get()));
+			global.set(((Token)global.get()).concat(local.get()));
 			
 		}));
 		type_generic_named_extends.then(type_generic_end);
@@ -365,7 +365,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}).then(new RedirectStateTree(type, (global, local) -> {
 			
-			global.set(((Token)global.get()).concat((Token)local.get()));
+			global.set(((Token)global.get()).concat(local.get()));
 			
 		}));
 		type_generic_named_super.then(type_generic_end);
@@ -429,7 +429,7 @@ public class JavaParser extends Parser<JavaElement> {
 					bag.set("right", new Value((Token)bag.get("right")));
 				}
 				
-				Value.BiValue result = new Value.BiValue((Value)bag.get("left"), (String)bag.get("action"), (Value)bag.get("right"));
+				Value.BiValue result = new Value.BiValue(bag.get("left"), bag.get("action"), bag.get("right"));
 				bag.set(result);
 				
 			}
@@ -455,8 +455,7 @@ public class JavaParser extends Parser<JavaElement> {
 		// first element, and each ',' chains another element.
 		StateTree<JavaElement> value_list_element = value_list.then(new RedirectStateTree(value_container, (global, local) -> {
 			
-			@SuppressWarnings("unchecked")
-			List<Value> list = (List<Value>)global.get();
+			List<Value> list = global.get();
 			
 			if(list == null) {
 				
@@ -465,7 +464,7 @@ public class JavaParser extends Parser<JavaElement> {
 				
 			}
 			
-			list.add((Value)local.get());
+			list.add(local.get());
 			
 		}));
 		value_list_element.end();
@@ -511,12 +510,12 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			if(global.has("newit") && local.get() instanceof Value.MethodCallValue) { 
 				
-				global.set(new Value.InstanceValue((Token)global.get("newit"), ((Value.MethodCallValue)local.get()).getToken(), ((Value.MethodCallValue)local.get()).getParameters()));
+				global.set(new Value.InstanceValue(global.get("newit"), ((Value.MethodCallValue)local.get()).getToken(), ((Value.MethodCallValue)local.get()).getParameters()));
 				
 			} else if(global.has("newit")) {
 				
 				// An array creation, as in new int[3], leaves the element type's token.
-				global.set(new Value.InstanceValue((Token)global.get("newit"), (Token)local.get(), null));
+				global.set(new Value.InstanceValue(global.get("newit"), local.get(), null));
 				
 			} else {
 				
@@ -556,7 +555,7 @@ public class JavaParser extends Parser<JavaElement> {
 			if(global.get() == null) {
 				global.set(local.get());
 			} else {
-				global.set(((Token)global.get()).concat((Token)local.get()));
+				global.set(((Token)global.get()).concat(local.get()));
 			}
 			
 		}));
@@ -593,7 +592,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			return (validator.validate(token -> token.getValue().equals("."), (bag, token) -> {
 				
-				Value prev = (Value)bag.get("prev");
+				Value prev = bag.get("prev");
 				
 				// A first call with arguments, as in f(x).g(), is folded like the later ones.
 				if(prev == null && !bag.has("args")) {
@@ -602,7 +601,7 @@ public class JavaParser extends Parser<JavaElement> {
 					
 				} else {
 					
-					Integer paramters = (Integer)bag.get("args");
+					Integer paramters = bag.get("args");
 					List<Value> list = null;
 					
 					if(paramters != null) {
@@ -610,7 +609,7 @@ public class JavaParser extends Parser<JavaElement> {
 						list = new ArrayList<>();
 						
 						for(int i=0;i<paramters;i++) {
-							list.add((Value)((Bag)bag.get("arg" + i)).get());
+							list.add(((Bag)bag.get("arg" + i)).get());
 						}
 						
 						// Removing the count restarts numbering at arg0 for the next call. Older
@@ -619,7 +618,7 @@ public class JavaParser extends Parser<JavaElement> {
 						
 					}
 					
-					Value.MethodCallValue methodCall = new Value.MethodCallValue(prev, (Token)bag.get("gen"), (Token)bag.get(), list);
+					Value.MethodCallValue methodCall = new Value.MethodCallValue(prev, bag.get("gen"), bag.get(), list);
 					bag.set("prev", methodCall);
 					// Cleared so explicit type arguments apply only to the call they preceded.
 					bag.remove("gen");
@@ -640,7 +639,7 @@ public class JavaParser extends Parser<JavaElement> {
 		// the call is built.
 		value_call.then(new RedirectStateTree(gen, (global, local) -> {
 			
-			global.set("gen", ((Token)global.get()).concat((Token)local.get()));
+			global.set("gen", ((Token)global.get()).concat(local.get()));
 			
 		})).then(value_name);
 		value_call.then(value_name);
@@ -705,7 +704,7 @@ public class JavaParser extends Parser<JavaElement> {
 		// list stays null, not empty, when there are no arguments.
 		value_arg_end.end((parent, bag) -> {
 			
-			Integer paramters = (Integer)bag.get("args");
+			Integer paramters = bag.get("args");
 			List<Value> list = null;
 			
 			if(paramters != null) {
@@ -713,12 +712,12 @@ public class JavaParser extends Parser<JavaElement> {
 				list = new ArrayList<>();
 				
 				for(int i=0;i<paramters;i++) {
-					list.add((Value)((Bag)bag.get("arg" + i)).get());
+					list.add(((Bag)bag.get("arg" + i)).get());
 				}
 				
 			}
 			
-			Value.MethodCallValue methodCall = new Value.MethodCallValue((Value)bag.get("prev"), (Token)bag.get("gen"), (Token)bag.get(), list);
+			Value.MethodCallValue methodCall = new Value.MethodCallValue(bag.get("prev"), bag.get("gen"), bag.get(), list);
 			bag.set(methodCall);
 			
 			return null;
@@ -760,7 +759,7 @@ public class JavaParser extends Parser<JavaElement> {
 			// Each argument keeps its whole sub-bag under arg0, arg1, and so on, and "args" holds
 			// the count. f(a, b) leaves arg0, arg1 and args = 2. The builders take each value with
 			// get() on the stored bag.
-			Integer count = (Integer)global.get("args");
+			Integer count = global.get("args");
 			
 			if(count == null) {
 				count = 0;
@@ -992,7 +991,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			return validator.validate(token -> token.getValue().equals("&"), (bag, token) -> bag.set("action", "&&"));
 			
-		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		}).then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		value_and.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "&="));
@@ -1005,7 +1004,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("+"), (bag, token) -> bag.set("action", "+"));
 			
 		});
-		value_plus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_plus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		value_plus.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "+="));
@@ -1023,7 +1022,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("-"), (bag, token) -> bag.set("action", "-"));
 			
 		});
-		value_minus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_minus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		value_minus.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "-="));
@@ -1040,7 +1039,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("/"), (bag, token) -> bag.set("action", "/"));
 			
 		});
-		value_div.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_div.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		value_div.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "/="));
@@ -1052,7 +1051,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("%"), (bag, token) -> bag.set("action", "%"));
 			
 		});
-		value_mod.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_mod.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		value_mod.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "%="));
@@ -1064,7 +1063,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("^"), (bag, token) -> bag.set("action", "^"));
 			
 		});
-		value_xor.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_xor.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		value_xor.then(validator -> {
 			
 			return validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "^="));
@@ -1076,7 +1075,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("*"), (bag, token) -> bag.set("action", "*"));
 			
 		});
-		value_mult.then(new RedirectStateTree(value_container, value_right)).end(value_builder);;
+		value_mult.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 		
 		value_mult.then(validator -> {
 			
@@ -1102,7 +1101,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			value_builder.apply(parent, bag);
 			Value.BiValue result = bag.get();
-			bag.set(new Value.TriValue(result.left(), (Value)bag.get("success"), result.right()));
+			bag.set(new Value.TriValue(result.left(), bag.get("success"), result.right()));
 			
 			return null;
 			
@@ -1188,7 +1187,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			return validator.validate(token -> token.getType().equals(TokenType.NAME), (bag, token) -> {
 				
-				Token name = (Token)bag.get("name");
+				Token name = bag.get("name");
 				
 				if(name == null) {
 					
@@ -1209,7 +1208,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			return validator.validate(token -> token.getValue().equals("."), (bag, token) -> {
 				
-				Token name = (Token)bag.get("name");
+				Token name = bag.get("name");
 				
 				if(name == null) {
 					
@@ -1226,7 +1225,7 @@ public class JavaParser extends Parser<JavaElement> {
 		}).then(annotation_name);
 		annotation_name.end((parent, bag) -> {
 			
-			Annotation result = new Annotation((Token)bag.get("name"));
+			Annotation result = new Annotation(bag.get("name"));
 			
 			bag.set(result);
 
@@ -1251,7 +1250,7 @@ public class JavaParser extends Parser<JavaElement> {
 		});
 		annotation_end.end((parent, bag) -> {
 			
-			Annotation result = new Annotation((Token)bag.get("name"), (Map<Token, Value>)bag.get("values"));
+			Annotation result = new Annotation(bag.get("name"), bag.get("values"));
 			
 			bag.set(result);
 
@@ -1276,7 +1275,7 @@ public class JavaParser extends Parser<JavaElement> {
 		}).then(new RedirectStateTree(value, (global, local) -> {
 			
 			// A LinkedHashMap keeps the name=value pairs in source order.
-			Map<Token, Value> map = (Map<Token, Value>)global.get("values");
+			Map<Token, Value> map = global.get("values");
 			
 			if(map == null) {
 				
@@ -1285,7 +1284,7 @@ public class JavaParser extends Parser<JavaElement> {
 				
 			}
 			
-			map.put((Token)global.get("index"), (Value)local.get());
+			map.put(global.get("index"), local.get());
 			
 		}));
 		annotation_value.then(validator -> {
@@ -1295,7 +1294,7 @@ public class JavaParser extends Parser<JavaElement> {
 
 		annotation_begin.then(new RedirectStateTree(value_container, (global, local) -> {
 			
-			Map<Token, Value> map = (Map<Token, Value>)global.get("values");
+			Map<Token, Value> map = global.get("values");
 			
 			if(map == null) {
 				
@@ -1305,7 +1304,7 @@ public class JavaParser extends Parser<JavaElement> {
 			}
 			
 			// A single unnamed value, as in @X("v"), is stored under a null key.
-			map.put(null, (Value)local.get());
+			map.put(null, local.get());
 			
 		})).then(annotation_end);
 
@@ -1314,9 +1313,9 @@ public class JavaParser extends Parser<JavaElement> {
 		// Variable built.
 		BiFunction<JavaElement, Bag, JavaElement> variable_builder = (parent, bag) -> {
 			
-			Integer mod = (Integer)bag.get("mod");
-			Token vtype = (Token)bag.get("type");
-			Map<Token, Value> map = (Map<Token, Value>)bag.get("vars");
+			Integer mod = bag.get("mod");
+			Token vtype = bag.get("type");
+			Map<Token, Value> map = bag.get("vars");
 			
 			for(Map.Entry<Token, Value> vars : map.entrySet()) {
 				
@@ -1363,7 +1362,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			return validator.validate(token -> token.getType().equals(TokenType.NAME), (bag, token) -> {
 				
-				Map<Token, Value> map = (Map<Token, Value>)bag.get("vars");
+				Map<Token, Value> map = bag.get("vars");
 				
 				if(map == null) {
 					
@@ -1390,7 +1389,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("="));
 		}).then(new RedirectStateTree(value_container, (global, local) -> {
 			
-			((Map<Token, Value>)global.get("vars")).put((Token)global.get("last"), (Value)local.get());
+			((Map<Token, Value>)global.get("vars")).put(global.get("last"), local.get());
 			
 		}));
 		variable_value.then(variable_split);
@@ -1415,7 +1414,7 @@ public class JavaParser extends Parser<JavaElement> {
 			// In an expression statement, a BiValue becomes an AssignOperation from its left and
 			// right, and a MethodCallValue becomes a MethodCallOperation. Any other value adds no
 			// operation.
-			Value action = (Value)bag.get();
+			Value action = bag.get();
 			
 			if(action instanceof Value.BiValue) {
 				
@@ -1491,7 +1490,7 @@ public class JavaParser extends Parser<JavaElement> {
 		}).end((parent, bag) -> {
 			
 			ReturnOperation op = new ReturnOperation(
-				(Value)bag.get()
+				bag.get()
 				);
 			
 			if(parent instanceof Operation.OperationContainer) {
@@ -1507,7 +1506,7 @@ public class JavaParser extends Parser<JavaElement> {
 		}).end((parent, bag) -> {
 			
 			ReturnOperation op = new ReturnOperation(
-				(Value)bag.get()
+				bag.get()
 				);
 			
 			if(parent instanceof Operation.OperationContainer) {
@@ -1529,7 +1528,7 @@ public class JavaParser extends Parser<JavaElement> {
 		}).end((parent, bag) -> {
 			
 			ThrowOperation op = new ThrowOperation(
-				(Value)bag.get()
+				bag.get()
 				);
 			
 			if(parent instanceof Operation.OperationContainer) {
@@ -1587,7 +1586,7 @@ public class JavaParser extends Parser<JavaElement> {
 					
 					return validator.validate(token -> token.getValue().equals("}"));
 					
-				}).end((parent, bag) -> {return parent;});;
+				}).end((parent, bag) -> {return parent;});
 		StateTree<JavaElement> operation_finally = operation_try_end.then(validator -> {
 			return validator.validate(token -> token.getValue().equals("finally"));
 		});
@@ -1670,7 +1669,7 @@ public class JavaParser extends Parser<JavaElement> {
 			System.out.println("if " + bag);
 						
 			IfOperation op = new IfOperation(
-				(Value)bag.get()
+				bag.get()
 				);
 			
 			if(parent instanceof Operation.OperationContainer) {
@@ -1831,7 +1830,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			// The lock expression is kept in the operation.
 			SynchronizedOperation op = new SynchronizedOperation(
-				(Value)bag.get()
+				bag.get()
 				);
 			
 			if(parent instanceof Operation.OperationContainer) {
@@ -1858,7 +1857,7 @@ public class JavaParser extends Parser<JavaElement> {
 			// With (int a, int b), a is built at the comma and b is built here.
 			buildVariable(bag);
 			
-			Integer mod = (Integer)bag.get("mod");
+			Integer mod = bag.get("mod");
 			List<Annotation> annotations = null;
 			
 			if(parent instanceof Annotation.AnnotableBuffer) {
@@ -1868,11 +1867,11 @@ public class JavaParser extends Parser<JavaElement> {
 			Function newFunction = new Function(
 					annotations,
 					mod == null ? 0 : mod,
-					(Token)bag.get("generic"),
-					(Token)bag.get("type"),
-					(Token)bag.get("name"),
-					(List<Variable>)bag.get("param"),
-					(List<Token>)bag.get("throws"));
+					bag.get("generic"),
+					bag.get("type"),
+					bag.get("name"),
+					bag.get("param"),
+					bag.get("throws"));
 			
 			if(parent instanceof Function.FunctionContainer) {
 				((Function.FunctionContainer)parent).addFunction(newFunction);
@@ -1909,7 +1908,7 @@ public class JavaParser extends Parser<JavaElement> {
 		}).end();
 		StateTree<JavaElement> function_mod = function.then(new RedirectStateTree(modifier, (global, local) -> {
 			
-			Integer mod = (Integer)global.get("mod");
+			Integer mod = global.get("mod");
 			
 			if(mod == null) {
 				global.set("mod", local.get());
@@ -1972,7 +1971,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			// Exceptions in throws are collected in declaration order. The list is created with
 			// the first one.
-			List<Token> throwables = (List<Token>)global.get("throws");
+			List<Token> throwables = global.get("throws");
 			
 			if(throwables == null) {
 				
@@ -1981,7 +1980,7 @@ public class JavaParser extends Parser<JavaElement> {
 				
 			}
 			
-			throwables.add((Token)local.get());
+			throwables.add(local.get());
 			
 		}));
 		BuilderStateTree<JavaElement, JavaElement> function_start_throws = function_throws.then(validator -> {
@@ -2082,7 +2081,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			Class current = new Class(
 				((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-				(Token)bag.get("name"));
+				bag.get("name"));
 			
 			if(parent instanceof ClassContainer) {
 				((ClassContainer)parent).addClass(current);
@@ -2102,12 +2101,12 @@ public class JavaParser extends Parser<JavaElement> {
 		});
 		StateTree<JavaElement> clazz_implement_name = clazz_implement.then(new RedirectStateTree(type, (global, local) -> {
 			
-			Token token = (Token)global.get("implement");
+			Token token = global.get("implement");
 			
 			if(token == null) {
 				global.set("implement", local.get());
 			} else {
-				global.set("implement", token.concat((Token)local.get()));
+				global.set("implement", token.concat(local.get()));
 			}
 			
 		}));
@@ -2124,9 +2123,9 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			Class current = new Class(
 				((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-				(Token)bag.get("name"),
-				(Token)bag.get("extend"),
-				(Token)bag.get("implement"));
+				bag.get("name"),
+				bag.get("extend"),
+				bag.get("implement"));
 			
 			if(parent instanceof ClassContainer) {
 				((ClassContainer)parent).addClass(current);
@@ -2152,9 +2151,9 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			Class current = new Class(
 				((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-				(Token)bag.get("name"),
-				(Token)bag.get("extend"),
-				(Token)bag.get("implements"));
+				bag.get("name"),
+				bag.get("extend"),
+				bag.get("implements"));
 			
 			if(parent instanceof ClassContainer) {
 				((ClassContainer)parent).addClass(current);
@@ -2193,7 +2192,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			Interface current = new Interface(
 				((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-				(Token)bag.get("name"));
+				bag.get("name"));
 			
 			if(parent instanceof ClassContainer) {
 				((ClassContainer)parent).addClass(current);
@@ -2241,7 +2240,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			Enumeration current = new Enumeration(
 				((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-				(Token)bag.get("name"));
+				bag.get("name"));
 			
 			if(parent instanceof ClassContainer) {
 				((ClassContainer)parent).addClass(current);
@@ -2260,12 +2259,12 @@ public class JavaParser extends Parser<JavaElement> {
 			return validator.validate(token -> token.getValue().equals("implements"));
 		});
 		StateTree<JavaElement> enum_implement_name = enum_implement.then(new RedirectStateTree(type, (global, local) -> {
-			Token token = (Token)global.get("implement");
+			Token token = global.get("implement");
 			
 			if(token == null) {
-				token = (Token)local.get();
+				token = local.get();
 			} else {
-				token = token.concat((Token)local.get());
+				token = token.concat(local.get());
 			}
 			
 			global.set("implement", token);
@@ -2302,7 +2301,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			AnnotationClass current = new AnnotationClass(
 				((Annotation.AnnotableBuffer)parent).getAnnotationBuffer(),
-				(Token)bag.get("name"));
+				bag.get("name"));
 			
 			if(parent instanceof ClassContainer) {
 				((ClassContainer)parent).addClass(current);
@@ -2337,7 +2336,7 @@ public class JavaParser extends Parser<JavaElement> {
 				// java.util.* as the name.
 				while(validator.validate(token -> !token.getValue().equals(";"), (bag, token) -> {
 					
-					Token current = (Token)bag.get();
+					Token current = bag.get();
 					
 					if(current == null) {
 						bag.set(token);
@@ -2359,7 +2358,7 @@ public class JavaParser extends Parser<JavaElement> {
 			
 			((JavaFile)parent).addImport(new Import(
 				bag.has("static"),
-				(Token)bag.get())
+				bag.get())
 				);
 						
 			return parent;
@@ -2377,7 +2376,7 @@ public class JavaParser extends Parser<JavaElement> {
 				
 				while(validator.validate(token -> !token.getValue().equals(";"), (bag, token) -> {
 					
-					Token current = (Token)bag.get();
+					Token current = bag.get();
 					
 					if(current == null) {
 						bag.set(token);
@@ -2426,8 +2425,7 @@ public class JavaParser extends Parser<JavaElement> {
 			return;
 		}
 		
-		@SuppressWarnings("unchecked")
-		List<Variable> parameters = (List<Variable>)bag.get("param");
+		List<Variable> parameters = bag.get("param");
 		
 		if(parameters == null) {
 		
@@ -2436,17 +2434,16 @@ public class JavaParser extends Parser<JavaElement> {
 			
 		}
 		
-		Integer mod = (Integer)bag.get("arg_mod");
+		Integer mod = bag.get("arg_mod");
 		Variable variable = new Variable(null, mod == null ? 0 : mod,
-				(Token)bag.get("arg_type"),
-				(Token)bag.get("arg_name"),
+				bag.get("arg_type"),
+				bag.get("arg_name"),
 				bag.get("arg_elips") == Boolean.TRUE);
 		// The keys are cleared so the next parameter starts blank. In (final int a, int b), b gets
 		// modifier 0, not 16.
 		bag.remove("arg_name");
 		bag.remove("arg_mod");
 		bag.remove("arg_type");
-		bag.remove("arg_name");
 		bag.remove("arg_elips");
 		parameters.add(variable);
 		
