@@ -17,7 +17,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.jose4j.jwa.AlgorithmConstraints;
@@ -246,7 +245,7 @@ public class Router<U extends User> {
 		if (ssl) {
 			try {
 				SSLServerSocketFactory sslServerSocketFactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
-				serverSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(port);
+				serverSocket = sslServerSocketFactory.createServerSocket(port);
 				while(!serverSocket.isClosed()) {
 					Socket socket = serverSocket.accept();
 					Client<U> client = new Client<U>(socket, this);

@@ -207,8 +207,8 @@ public class ParserComposantGenerator {
 				// When "-> name" follows, the NamedElement wraps the validator as its child, and the
 				// child operations go to the validator's new Composant.
 				op_validator.then(new RedirectStateTree<>(namedValidator, (g, l) -> g.set("namedValidator", l))).end((element, bag) -> {
-					SynthaxeComposant.Composant.NamedElement result = null;
-					(result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get()).child = bag.<Bag>get("validator").get();
+					SynthaxeComposant.Composant.NamedElement result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get();
+					result.child = bag.<Bag>get("validator").get();
 					bag.set(result);
 					Composant comp = new Composant();
 					bag.<Bag>get("validator").<SynthaxeComposant.Composant.Validator>get().composant = comp;
@@ -224,8 +224,8 @@ public class ParserComposantGenerator {
 					return comp;
 				}).then(op_childs);
 				op_call.then(new RedirectStateTree<>(namedValidator, (g, l) -> g.set("namedValidator", l))).end((element, bag) -> {
-					SynthaxeComposant.Composant.NamedElement result = null;
-					(result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get()).child = bag.<Bag>get("methodCall").get();
+					SynthaxeComposant.Composant.NamedElement result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get();
+					result.child = bag.<Bag>get("methodCall").get();
 					bag.set(result);
 					Composant comp = new Composant();
 					bag.<Bag>get("methodCall").<SynthaxeComposant.Composant.ComposantCall>get().composant = comp;
@@ -241,8 +241,8 @@ public class ParserComposantGenerator {
 					return comp;
 				}).then(op_childs);
 				op_redirect.then(new RedirectStateTree<>(namedValidator, (g, l) -> g.set("namedValidator", l))).end((element, bag) -> {
-					SynthaxeComposant.Composant.NamedElement result = null;
-					(result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get()).child = bag.<Bag>get("redirection").get();
+					SynthaxeComposant.Composant.NamedElement result = bag.<Bag>get("namedValidator").<SynthaxeComposant.Composant.NamedElement>get();
+					result.child = bag.<Bag>get("redirection").get();
 					bag.set(result);
 					Composant comp = new Composant();
 					bag.<Bag>get("redirection").<SynthaxeComposant.Composant.Redirection>get().composant = comp;
