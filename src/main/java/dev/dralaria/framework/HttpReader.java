@@ -129,15 +129,15 @@ public class HttpReader {
 	}
 
 	public List<String> readMultiPartData() throws Exception {
-		List<String> image = new ArrayList<>();
+		List<String> parts = new ArrayList<>();
 		String boundary = getHeader("content-type");
 
 		if (boundary == null)
-			return image;
+			return parts;
 
 		Matcher matcher = BOUNDARY_PATTERN.matcher(boundary);
 		if (!matcher.find())
-			return image;
+			return parts;
 		boundary = matcher.group(1);
 
 		// Empty first line
@@ -154,10 +154,10 @@ public class HttpReader {
 
 			if (buf.length() < 1)
 				buf = "\n";
-			image.add(buf.substring(0, buf.length() - 1));
+			parts.add(buf.substring(0, buf.length() - 1));
 		}
 
-		return image;
+		return parts;
 	}
 
 }

@@ -50,18 +50,18 @@ public class HttpWriter {
 		flush();
 	}
 
-	private static String[] HEIGHTBITS = new String[27];
+	private static String[] EIGHTBITS = new String[27];
 	static {
-		HEIGHTBITS[0] = " OK";
-		HEIGHTBITS[1] = " Created";
-		HEIGHTBITS[2] = " Accepted";
-		HEIGHTBITS[3] = " Non-Authoritative Information";
-		HEIGHTBITS[4] = " No Content";
-		HEIGHTBITS[5] = " Reset Content";
-		HEIGHTBITS[6] = " Partial Content";
-		HEIGHTBITS[7] = " Mutli-Status";
-		HEIGHTBITS[8] = " Already Reported";
-		HEIGHTBITS[26] = " IM Used";
+		EIGHTBITS[0] = " OK";
+		EIGHTBITS[1] = " Created";
+		EIGHTBITS[2] = " Accepted";
+		EIGHTBITS[3] = " Non-Authoritative Information";
+		EIGHTBITS[4] = " No Content";
+		EIGHTBITS[5] = " Reset Content";
+		EIGHTBITS[6] = " Partial Content";
+		EIGHTBITS[7] = " Mutli-Status";
+		EIGHTBITS[8] = " Already Reported";
+		EIGHTBITS[26] = " IM Used";
 	}
 
 	private static String[] NINEBITS = new String[212];
@@ -129,7 +129,7 @@ public class HttpWriter {
 		else if (code < 200)
 			return " ";
 		else if (code >> 8 == 0)
-			return HEIGHTBITS[code - 200];
+			return EIGHTBITS[code - 200];
 		return NINEBITS[code - 300];
 	}
 

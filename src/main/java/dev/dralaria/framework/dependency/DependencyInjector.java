@@ -84,8 +84,8 @@ public class DependencyInjector {
 			packages = new String[] { callTrace.substring(0, callTrace.lastIndexOf('.')) };
 		}
 		Set<Dependency> dependencies = new HashSet<>();
-		for (String content : packages) {
-			scanPackage(content, dependencies);
+		for (String packageName : packages) {
+			scanPackage(packageName, dependencies);
 		}
 
 		// Resolving one dependency can remove others from the set while building its arguments, so
@@ -97,16 +97,16 @@ public class DependencyInjector {
 		return this;
 	}
 	
-	private void scanPackage(String content, Set<Dependency> dependencies) {
+	private void scanPackage(String packageName, Set<Dependency> dependencies) {
 		// Reads the package directory listing as text lines, which only works where the class
 		// loader exposes directories that way.
-		InputStream resource = ClassLoader.getSystemClassLoader().getResourceAsStream(content.replace(".", "/"));
+		InputStream resource = ClassLoader.getSystemClassLoader().getResourceAsStream(packageName.replace(".", "/"));
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(resource))) {
 			String name;
 			while ((name = reader.readLine()) != null) {
 				if (name.endsWith(".class")) {
-					Class<?> clazz = Class.forName(content + "." + name.substring(0, name.length() - 6));
+					Class<?> clazz = Class.forName(packageName + "." + name.substring(0, name.length() - 6));
 					// Classes with more than one public constructor are skipped, because
 					// construction always uses the first declared constructor.
 					if(clazz.getConstructors().length > 1) {
@@ -118,11 +118,11 @@ public class DependencyInjector {
 					}
 					dependencies.add(new Dependency(annotation, clazz));
 				} else if (!name.contains(".")) {
-					scanPackage(content + "." + name, dependencies);
+					scanPackage(packageName + "." + name, dependencies);
 				}
 			}
 		} catch (Exception e) {
-			System.err.println("Failed to read " + content);
+			System.err.println("Failed to read " + packageName);
 			e.printStackTrace();
 		}
 	}
